@@ -155,9 +155,7 @@ public class MkInstaller {
             System.out.println(result.size()  + " files.");
             int totalSrcSize = result.stream().mapToInt(r -> r.sourceSize).sum();
             int totalMinSize = result.stream().mapToInt(r -> r.minimizedSize).sum();
-            // This sums Base64 lengths, not compressed sizes: 4 chars per 3 bytes, rounded up, so
-            // 300 compressed bytes count as 400.
-            int totalDstSize = result.stream().mapToInt(r -> r.content.length()).sum();
+            int totalDstSize = result.stream().mapToInt(r -> r.compressedSize).sum();
             // Integer percent, truncated. With no files the total is 0, the division throws, and
             // the trace is printed instead of writing output.
             int totalRatio = 100 - (100 *totalDstSize / totalSrcSize);
@@ -187,8 +185,8 @@ public class MkInstaller {
             }
         } catch(Throwable t) {
             t.printStackTrace();
+            System.exit(1);
         }
-        // Exits with 0 even when an exception was printed above.
         System.exit(0);
     }
 }

@@ -57,6 +57,14 @@ class MkInstallerTest {
         assertFalse(Files.exists(out.resolve("sub/.hidden")));
     }
 
+    @Test
+    void emptyFolderFailsWithoutInstaller() throws Exception {
+        Files.createDirectories(tmp.resolve("empty"));
+        run(tmp, false, "java", "-cp", System.getProperty("java.class.path"), MkInstaller.class.getName(),
+                "empty", "installer.lua");
+        assertFalse(Files.exists(tmp.resolve("installer.lua")));
+    }
+
     private static void write(Path dir, String name, String text) throws Exception {
         Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
     }
