@@ -90,9 +90,9 @@ public class MkInstaller {
         // keep the leading comment lines as they are; the minifier drops comments
         StringBuffer header = new StringBuffer();
         for(String line : origSource.split("\n")) {
-            // The header stops at the first line that is not a "--" comment; a blank line also
-            // ends it.
-            if(!line.trim().startsWith("--")) break;
+            // The header stops at the first line that is not a "--" comment, or that opens a long
+            // comment it does not close; a blank line also ends it.
+            if(!line.trim().startsWith("--") || line.trim().matches("--\\[(=*)\\[(?!.*\\]\\1\\]).*")) break;
             header.append(line).append("\n");
         }
 

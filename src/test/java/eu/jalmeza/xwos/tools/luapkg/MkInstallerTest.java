@@ -22,6 +22,8 @@ class MkInstallerTest {
                 + "  -- a comment\n  return first + second\nend\nprint(add(1, 2))\n";
         assertEquals("-- Header line\n-- second\nlocal function a(b,c)return b+c end;print(a(1,2))",
                 new String(MkInstaller.minimize(source.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+        assertEquals("-- kept\n--[[ closed ]]\nprint(1)", new String(MkInstaller.minimize(
+                "-- kept\n--[[ closed ]]\n--[==[\nLicence\n]==]\nprint(1)\n".getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test
