@@ -24,9 +24,6 @@ public class MkInstaller {
     private static final String LUAMIN_JS = readResource("/eu/jalmeza/xwos/tools/luapkg/luamin/luamin.js");
     private static final String LUAPARSE_JS = readResource("/eu/jalmeza/xwos/tools/luapkg/luaparse/luaparse.js");
 
-
-
-
     public static List<EncodedEntry> encodeDir(File dir) throws IOException {
         List<EncodedEntry> result = new ArrayList<EncodedEntry>();
         encodeDir("", result, dir);
